@@ -266,6 +266,9 @@ public class UI {
 	
 	//Removes the guide and lock properties of every HardPoint.
 	private void resetGuidedSettings() {
+		if (guideHP != null) {
+			((HPMouseListener)guideHP.getLabel().getMouseListeners()[0]).unsetGuidedHPs();
+		}
 		guideHP = null;
 		guidedHPs = null;
 		hideCrosshairs();
@@ -866,7 +869,8 @@ public class UI {
 							hideCrosshairs();
 							moveCrosshairs(guideHP);
 						}
-						// A new guide starts with no followers.
+						// A new guide starts with no followers; the old guide's are unsnapped.
+						if (guidedHPs != null) unsetGuidedHPs();
 						guidedHPs = new LinkedList<HardPoint>();
 					}
 				}							
