@@ -115,8 +115,8 @@ public class UITest {
 
 	//The HP label at a tray slot, found before it moves.
 	private JLabel hp(JLayeredPane pane, int x, int y) {
-		return find(pane, JLabel.class, l -> l.getMouseListeners().length > 0
-				&& l.getLocation().equals(new Point(x, y))).get(0);
+		return hps(pane).stream().filter(l -> l.getLocation().equals(new Point(x, y)))
+				.findFirst().get();
 	}
 
 	private JLabel fixedLabel(JLayeredPane pane, int width, int height) {
@@ -152,6 +152,10 @@ public class UITest {
 
 	private JButton crosshairsButton() {
 		return find(frame, JButton.class, b -> b.getText().startsWith("Crosshairs")).get(0);
+	}
+
+	private JComboBox<?> gridBox() {
+		return find(frame, JComboBox.class, c -> true).get(0);
 	}
 
 	private JMenuItem menuItem(String text) {
@@ -198,7 +202,7 @@ public class UITest {
 		assertEquals("24", hp(tiPane, 40, 221).getText());
 		assertEquals("", hp(tiPane, 100, 221).getText());
 		assertEquals("Crosshairs Off", crosshairsButton().getText());
-		assertEquals("Normal Grid", find(frame, JComboBox.class, c -> true).get(0).getSelectedItem());
+		assertEquals("Normal Grid", gridBox().getSelectedItem());
 	}
 
 	@Test
@@ -212,7 +216,7 @@ public class UITest {
 
 	@Test
 	public void dragSnapsToGridAndStaysInBounds() throws Exception {
-		edt(() -> find(frame, JComboBox.class, c -> true).get(0).setSelectedIndex(2));
+		edt(() -> gridBox().setSelectedIndex(2));
 		JLabel weapon = hp(vlPane, 0, 380);
 		drag(weapon, 47, -253);
 		assertAt(weapon, 40, 120);
@@ -273,7 +277,7 @@ public class UITest {
 	@Test
 	public void closingSavesConfigAndNextStartReadsIt() throws Exception {
 		edt(() -> crosshairsButton().doClick());
-		edt(() -> find(frame, JComboBox.class, c -> true).get(0).setSelectedIndex(3));
+		edt(() -> gridBox().setSelectedIndex(3));
 		// Closing is sent on behalf of a spare frame, so disposing it does not exit the tests.
 		edt(() -> frame.getWindowListeners()[0].windowClosing(
 				new WindowEvent(new JFrame(), WindowEvent.WINDOW_CLOSING)));
@@ -281,7 +285,7 @@ public class UITest {
 				Files.readAllLines(config.toPath()));
 		startUI();
 		assertEquals("Crosshairs On", crosshairsButton().getText());
-		assertEquals(3, find(frame, JComboBox.class, c -> true).get(0).getSelectedIndex());
+		assertEquals(3, gridBox().getSelectedIndex());
 	}
 
 	@Test
