@@ -525,7 +525,8 @@ public class UI {
 	}
 	
 	private ShipFiles getShip() {
-		ShipFiles result = null;
+		// A cancelled dialog keeps the loaded ship.
+		ShipFiles result = shipFiles;
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(new FileTypeFilter(".mod", ".mod SFCIII Model File"));
 		if (strLastShipPath != null) {

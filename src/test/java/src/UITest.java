@@ -166,13 +166,13 @@ public class UITest {
 		edt(() -> menuItem(text).doClick());
 	}
 
-	//Clicks the menu item, then answers its file chooser with the file.
+	//Clicks the menu item, then answers its file chooser with the file, or cancels it on null.
 	private JFileChooser choose(String text, File file) throws Exception {
 		SwingUtilities.invokeLater(() -> menuItem(text).doClick());
 		JFileChooser chooser = findShown(JFileChooser.class, c -> true);
 		edt(() -> {
 			chooser.setSelectedFile(file);
-			chooser.approveSelection();
+			if (file == null) chooser.cancelSelection(); else chooser.approveSelection();
 		});
 		edt(() -> {});
 		return chooser;
@@ -316,6 +316,7 @@ public class UITest {
 	public void saveLayoutWritesPlacedHPsAndRestoresThem() throws Exception {
 		File folder = temp.getRoot();
 		choose("Select Ship...", write(new File(folder, "ship.mod"), ""));
+		choose("Select Ship...", null);
 		int errorPixel = ImageIO.read(new File("Images/VL_Error.bmp")).getRGB(0, 0);
 		assertEquals(errorPixel, firstPixel(fixedLabel(vlPane, 598, 365)));
 		JLabel weapon = hp(vlPane, 0, 380);
