@@ -364,7 +364,7 @@ public class UI {
 		result.setOpaque(false);
 		setUpVLPaneImages(result);
 		setUpVLPaneHPs(result);
-		setUpVPPaneXhairs(result);
+		setUpVLPaneXhairs(result);
 		return result;
 	}
 	
@@ -417,7 +417,7 @@ public class UI {
 		return result;
 	}
 	
-	private void setUpVPPaneXhairs(JLayeredPane pane) {
+	private void setUpVLPaneXhairs(JLayeredPane pane) {
 		lblVLX = new JLabel();
 		lblVLX.setIcon(new ImageIcon(pathPrefix + "VL_X_Line.png"));
 		lblVLX.setBounds(0, 500, 598, 30);
