@@ -70,10 +70,10 @@ public class GFFileHandler {
 
 	private void writeHPs(PrintWriter print, HardPoint[] hps, int height) {
 		for (HardPoint hp : hps) {
-			Point locale = hp.getLabel().getLocation();
-			hp.getCustomPosition().setLocation(locale);
-			if (locale.y < height) {
-				print.println(hp.getName() + " = " + locale.x + ", " + locale.y);
+			Point location = hp.getLabel().getLocation();
+			hp.getCustomPosition().setLocation(location);
+			if (location.y < height) {
+				print.println(hp.getName() + " = " + location.x + ", " + location.y);
 			}
 		}
 	}

@@ -319,9 +319,9 @@ public class UI {
 
 	private void setHPPositionsAux(HardPoint[] hps) {
 		for (int index = 0; index < hps.length; index++) {
-			Point locale = hps[index].getLabel().getLocation();
-			hps[index].getDefaultPosition().setLocation(locale);
-			hps[index].getCustomPosition().setLocation(locale);
+			Point location = hps[index].getLabel().getLocation();
+			hps[index].getDefaultPosition().setLocation(location);
+			hps[index].getCustomPosition().setLocation(location);
 		}
 	}
 
@@ -737,15 +737,15 @@ public class UI {
 		}   	
 		
 		//Checks if the proposed Point is column/row snapped to the guide HP.
-		private Point checkSnapBounds(Point locale, HPMouseListener listener) {
-			Point result = locale;
+		private Point checkSnapBounds(Point location, HPMouseListener listener) {
+			Point result = location;
 			// A column-snapped HP can move only vertically and a row-snapped one only
 			// horizontally. The two flags are never both true.
 			if (listener.isColumnSnapped) {
 				result = new Point(guideHP.getLabel().getX(),
-						(int)locale.getY());
+						(int)location.getY());
 			} else if (listener.isRowSnapped) {
-				result = new Point((int)locale.getX(),
+				result = new Point((int)location.getX(),
 						guideHP.getLabel().getY());
 			}
 			return result;
